@@ -18,7 +18,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -29,12 +32,14 @@ import app.solvomex.ipchanger.proxymaster.core_solvomex.OpenVpnService
 import app.solvomex.ipchanger.proxymaster.core_solvomex.ProfileManager
 import app.solvomex.ipchanger.proxymaster.core_solvomex.VpnConnection
 
-import com.google.android.gms.ads.m
+import com.google.android.gms.ads.MobileAds
+import com.codemybrainsout.ratingdialog.RatingDialog
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.material.navigation.NavigationView
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import com.google.android.play.core.tasks.OnSuccessListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.vpnrush.ipchanger.proxymaster.R
 
 import java.util.Date
@@ -80,11 +85,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun showLocationPicker(view: View) {
         // With no interstitial held, the location list opens at once. Otherwise LocationAdCallback
         // takes over.
-        InterstitialHolder.interstitialAd?.e(this) ?: run {
+        InterstitialHolder.interstitialAd?.show(this) ?: run {
             locationDialog!!.show()
             return
         }
-        InterstitialHolder.interstitialAd!!.c(LocationAdCallback(this))
+        InterstitialHolder.interstitialAd!!.setFullScreenContentCallback(LocationAdCallback(this))
     }
 
     /**
@@ -104,12 +109,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun toggleDrawer(view: View) {
-        // 8388611 is Gravity.START and 8388613 is Gravity.END.
-        if (!drawerLayout!!.p(8388611)) {
-            drawerLayout!!.u(8388611)
+        // 8388611 is Gravity.START, the drawer's edge.
+        if (!drawerLayout!!.isDrawerOpen(8388611)) {
+            drawerLayout!!.openDrawer(8388611)
             return
         }
-        drawerLayout!!.d(8388613)
+        drawerLayout!!.closeDrawer(8388611)
     }
 
     private fun handleUpdateInfo(appUpdateInfo: AppUpdateInfo) {
@@ -136,12 +141,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         vpnManager!!.controller.disconnect()
         // With no interstitial held, the disconnected dialog is shown right away. Otherwise
         // DisconnectAdCallback takes over.
-        InterstitialHolder.interstitialAd?.e(this) ?: run {
+        InterstitialHolder.interstitialAd?.show(this) ?: run {
             createDisconnectedDialog()
             disconnectedDialog!!.show()
             return
         }
-        InterstitialHolder.interstitialAd!!.c(DisconnectAdCallback(this))
+        InterstitialHolder.interstitialAd!!.setFullScreenContentCallback(DisconnectAdCallback(this))
     }
 
     private fun onExitConfirmed(view: View) {
@@ -159,12 +164,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             requestVpnPermission()
             return
         }
-        val builder = androidx.appcompat.app.h_2.a(this, R.style.disconnectdialog)
-        builder.d(false)
-        builder.k("Do you want to disconnect?")
-        builder.i("Yes") { di, which -> onDisconnectConfirmed(di, which) }
-        builder.g("No", NegativeButtonListener.INSTANCE)
-        builder.a().show()
+        val builder = AlertDialog.Builder(this, R.style.disconnectdialog)
+        builder.setCancelable(false)
+        builder.setTitle("Do you want to disconnect?")
+        builder.setPositiveButton("Yes") { di, which -> onDisconnectConfirmed(di, which) }
+        builder.setNegativeButton("No", NegativeButtonListener.INSTANCE)
+        builder.create().show()
     }
 
     private fun dismissDisconnectedDialog(view: View) {
@@ -203,7 +208,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     connectButton!!.isEnabled = false
                     statusText!!.text = "Connecting.."
                     statusText!!.setTextColor(
-                        androidx.core.content.a.c(this, R.color.colorPrimary)
+                        ContextCompat.getColor(this, R.color.colorPrimary)
                     )
                     connectButton!!.setImageResource(R.drawable.conn_btn)
                     statusIcon!!.setImageResource(R.drawable.connecting_icon)
@@ -219,7 +224,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     if (pendingConnect) {
                         statusText!!.text = "Connected"
                         statusText!!.setTextColor(
-                            androidx.core.content.a.c(this, R.color.green_text_color)
+                            ContextCompat.getColor(this, R.color.green_text_color)
                         )
                         timeView!!.visibility = View.VISIBLE
                         connectButton!!.isEnabled = true
@@ -238,12 +243,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         connectedUi = true
 
                         InterstitialHolder.interstitialAd?.let {
-                            it.e(this)
-                            it.c(object : com.google.android.gms.ads.k() {
+                            it.show(this)
+                            it.setFullScreenContentCallback(object : FullScreenContentCallback() {
                                 // Runs once the interstitial is done. It shows the connected
                                 // dialog, drops the used ad and loads the next one, creating the
                                 // loader if none exists yet.
-                                override fun a() {
+                                override fun onAdDismissedFullScreenContent() {
                                     createConnectedDialog()
                                     connectedDialog!!.show()
                                     InterstitialHolder.interstitialAd = null
@@ -263,7 +268,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     connectButton!!.setImageResource(R.drawable.disconn_btn)
                     statusIcon!!.setImageResource(R.drawable.disconnect_icon_vpn)
                     statusText!!.setTextColor(
-                        androidx.core.content.a.c(this, R.color.red)
+                        ContextCompat.getColor(this, R.color.red)
                     )
                     statusText!!.text = "Connect"
                     timeView!!.visibility = View.INVISIBLE
@@ -351,7 +356,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
         }
-        drawerLayout!!.d(8388611)
+        drawerLayout!!.closeDrawer(8388611)
         return true
     }
 
@@ -412,7 +417,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         appUpdateManager = updateManager
         // The update check runs asynchronously, and handleUpdateInfo is called only on success.
         updateManager.appUpdateInfo.addOnSuccessListener(OnSuccessListener { appUpdateInfo -> handleUpdateInfo(appUpdateInfo) })
-        m.m(this, AdsInitListener(this))
+        MobileAds.initialize(this, AdsInitListener(this))
         // uiReady makes the first onServiceUpdate after creation restore the saved location and
         // connected look. It is then cleared.
         uiReady = true
@@ -431,9 +436,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         drawerLayout = findViewById(R.id.activity_main)
         val layout1 = findViewById<DrawerLayout>(R.id.activity_main)
         drawerLayout = layout1
-        val drawerToggle = androidx.appcompat.app.b_2(this, layout1, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-        drawerLayout!!.a(drawerToggle)
-        drawerToggle.f()
+        val drawerToggle = ActionBarDrawerToggle(this, layout1, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
+        drawerLayout!!.addDrawerListener(drawerToggle)
+        drawerToggle.syncState()
         rateButton = findViewById(R.id.rate_us_tv)
         rateButton!!.setOnClickListener { onRateButtonClick(it) }
         connectButton = findViewById(R.id.img_stts)
@@ -448,14 +453,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         mainLayout = findViewById<RelativeLayout>(R.id.main_layout)
         val bar = findViewById<ProgressBar>(R.id.progress_bar)
         navigationView = findViewById<NavigationView>(R.id.nav_view)
-        navigationView!!.j(null)
+        navigationView!!.setItemIconTintList(null)
         navigationView!!.setNavigationItemSelectedListener(this)
         mainLayout!!.visibility = View.VISIBLE
         locationDialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar)
         locationDialog!!.setContentView(R.layout.location_screen_solvomex)
         locationList = locationDialog!!.findViewById<RecyclerView>(R.id.rv)
-        locationList!!.y0(LinearLayoutManager(1, false))
-        locationList!!.v0(LocationAdapter(DataManager.countryNames, DataManager.countryFlags, LocationClickListener(this)))
+        locationList!!.setLayoutManager(LinearLayoutManager(this, 1, false))
+        locationList!!.setAdapter(LocationAdapter(DataManager.countryNames, DataManager.countryFlags, LocationClickListener(this)))
         val imageView = locationDialog!!.findViewById<ImageView>(R.id.ic_back_tv)
         imageView.setOnClickListener { dismissLocationDialog(it) }
         // Must be set before the first service update, because applyVpnState unwraps it in the
@@ -502,13 +507,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun showRateDialog() {
-        val builder = d.b.a.d_2.a(this)
-        builder.u(R.color.colorPrimary)
-        builder.s(R.color.colorPrimary)
-        builder.w(4.0f)
-        builder.v(R.color.colorPrimary)
-        builder.t(RateDialogListener(this))
-        val dialog = builder.r()
+        val builder = RatingDialog.Builder(this)
+        builder.positiveButtonTextColor(R.color.colorPrimary)
+        builder.negativeButtonTextColor(R.color.colorPrimary)
+        builder.threshold(4.0f)
+        builder.ratingBarColor(R.color.colorPrimary)
+        builder.onRatingChanged(RateDialogListener(this))
+        val dialog = builder.build()
         dialog.show()
     }
 
@@ -538,11 +543,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         locationDialog!!.show()
     }
 
+    fun showDisconnectedDialog() {
+        createDisconnectedDialog()
+        disconnectedDialog!!.show()
+    }
+
     override fun onBackPressed() {
         // An open drawer at Gravity.START is closed first. Otherwise the exit dialog is shown
         // instead of finishing.
-        if (drawerLayout!!.p(8388611)) {
-            drawerLayout!!.d(8388611)
+        if (drawerLayout!!.isDrawerOpen(8388611)) {
+            drawerLayout!!.closeDrawer(8388611)
             return
         }
         setResult(0)
@@ -582,7 +592,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         prefs = PrefsManager(baseContext, "app_data", "read")
                         selectedIndex = prefs!!.getInt("spiner_index")
                         statusText!!.text = "Connected"
-                        statusText!!.setTextColor(androidx.core.content.a.c(this@MainActivity, R.color.green_text_color))
+                        statusText!!.setTextColor(ContextCompat.getColor(this@MainActivity, R.color.green_text_color))
                         timeView!!.visibility = View.VISIBLE
                         connectButton!!.setImageResource(R.drawable.conn_btn)
                         statusIcon!!.setImageResource(R.drawable.con_status_icon)
