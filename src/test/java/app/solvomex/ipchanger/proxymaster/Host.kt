@@ -1,11 +1,21 @@
 package app.solvomex.ipchanger.proxymaster
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.solvomex.ipchanger.proxymaster.ads.InterstitialHolder
 import app.solvomex.ipchanger.proxymaster.core_solvomex.OpenVpnService
+import app.solvomex.ipchanger.proxymaster.core_solvomex.ProfileManager
+import com.vpnrush.ipchanger.proxymaster.R
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.VpnServerStandIn
@@ -15,30 +25,26 @@ import java.io.Closeable
  * Android's part, done by hand on Robolectric: the VPN server stand-in on this machine with the
  * server setting pointing at it, and the app's service start and binding handed to the real service.
  */
-class Host(serverUp: Boolean = true) : Closeable {
-    private val server = VpnServerStandIn()
+class Host : Closeable {
+    val server = VpnServerStandIn()
     val app = RuntimeEnvironment.getApplication()
     val service: OpenVpnService = Robolectric.buildService(OpenVpnService::class.java).create().get()
 
     init {
         System.setProperty(OpenVpnService.SERVER_HOST, "127.0.0.1")
         System.setProperty(OpenVpnService.SERVER_PORT, server.port.toString())
-        if (!serverUp) server.close()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, OpenVpnService::class.java), service.onBind(Intent()))
     }
 
-    fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Gives the VPN consent that the activity asked for, then starts what it started. */
-    fun consent(activity: Activity) {
+    /** Gives the VPN consent that the activity asked for and starts the service that it started. */
+    fun consent(activity: Activity): Intent {
         val shadow = shadowOf(activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        startServices()
-    }
-
-    fun startServices() {
-        while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: return, 0, 1)
+        val started = generateSequence { shadowOf(app).nextStartedService }.last()
+        return started.also { service.onStartCommand(it, 0, 1) }
     }
 
     /** Runs the main looper while the service's threads work, until done() or 5 s have passed. */
@@ -54,5 +60,42 @@ class Host(serverUp: Boolean = true) : Closeable {
     override fun close() {
         service.disconnect()
         server.close()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val host = Host()
+
+    init {
+        ProfileManager.profiles.clear()
+    }
+
+    @After
+    fun tearDown() = host.close()
+
+    /** The main screen with no interstitial held, unless ads. */
+    fun launch(ads: Boolean = false) = host.launch().also { if (!ads) InterstitialHolder.interstitialAd = null }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A view of an activity, a dialog or a view. */
+    fun Any.view(id: Int): View = when (this) {
+        is Activity -> findViewById(id)
+        is Dialog -> findViewById(id)
+        else -> (this as View).findViewById(id)
+    }
+
+    fun Any.click(id: Int) = view(id).performClick()
+
+    fun Any.text(id: Int) = (view(id) as TextView).text.toString()
+
+    fun Any.flag(id: Int) = shadowOf((view(id) as ImageView).drawable).createdFromResId
+
+    /** Connects from the main screen with the location shown and waits for "Connected". */
+    fun connect(activity: MainActivity) {
+        activity.click(R.id.img_stts)
+        host.consent(activity)
+        check(host.await { activity.text(R.id.conn_status) == "Connected" })
     }
 }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class Start {
     @Test
     fun start() = Host().use { host ->
-        val activity = host.launch().get()
+        val activity = host.launch()
         println("Status: " + activity.findViewById<TextView>(R.id.conn_status).text)
         println("Location: " + activity.findViewById<TextView>(R.id.location_view).text)
     }
