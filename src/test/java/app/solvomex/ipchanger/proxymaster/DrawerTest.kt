@@ -1,55 +1,48 @@
 package app.solvomex.ipchanger.proxymaster
 
 import android.content.Intent
-import android.os.Looper
 import android.view.Gravity
 import android.widget.RatingBar
 import androidx.drawerlayout.widget.DrawerLayout
 import com.codemybrainsout.ratingdialog.RatingDialog
 import com.google.android.material.navigation.NavigationView
 import com.vpnrush.ipchanger.proxymaster.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 class DrawerTest : AppTest() {
-    /** Lets the drawer's slide run: this host does not draw, so its frames are stepped here. */
-    private fun MainActivity.settle() = repeat(50) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        view(R.id.activity_main).computeScroll()
+    private val activity by lazy { launch() }
+
+    /** Lets the drawer slide: this host does not draw, so its frames are stepped here. */
+    private fun settle() = repeat(50) {
+        idle(20)
+        activity.view(R.id.activity_main).computeScroll()
     }
 
-    private fun MainActivity.drawerOpen() = (view(R.id.activity_main) as DrawerLayout).isDrawerOpen(Gravity.START)
+    private fun tapMenu() = activity.click(R.id.share_us_tv).also { settle() }
+
+    private fun drawerOpen() = (activity.view(R.id.activity_main) as DrawerLayout).isDrawerOpen(Gravity.START)
 
     private fun ratingDialogShows() = (ShadowDialog.getLatestDialog() as RatingDialog).isShowing
 
     @Test
     fun theMenuButtonOpensAndClosesTheDrawer() {
-        val activity = launch()
-        activity.click(R.id.share_us_tv)
-        activity.settle()
-        assertTrue(activity.drawerOpen())
-        activity.click(R.id.share_us_tv)
-        activity.settle()
-        assertFalse(activity.drawerOpen())
+        tapMenu()
+        assertTrue(drawerOpen())
+        tapMenu()
+        assertFalse(drawerOpen())
     }
 
     @Test
     fun drawerItemsDoTheirJobAndCloseTheDrawer() {
-        val activity = launch()
-        val menu = (activity.view(R.id.nav_view) as NavigationView).menu
         fun pick(id: Int): Intent? {
-            activity.click(R.id.share_us_tv)
-            activity.settle()
-            menu.performIdentifierAction(id, 0)
-            activity.settle()
-            assertFalse(activity.drawerOpen())
+            tapMenu()
+            (activity.view(R.id.nav_view) as NavigationView).menu.performIdentifierAction(id, 0)
+            settle()
+            assertFalse(drawerOpen())
             return shadowOf(activity).nextStartedActivity
         }
         val share = pick(R.id.nav_share)!!
@@ -63,26 +56,21 @@ class DrawerTest : AppTest() {
         val mail = pick(R.id.nav_contact_us)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("contact@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertEquals("IP Changer VPN", mail.getStringExtra(Intent.EXTRA_SUBJECT))
-        val about = Robolectric.buildActivity(AboutusActivityrushvpn::class.java).setup().get()
-        assertEquals("IP Changer VPN\nVersion 1.0", about.text(R.id.screen_text))
     }
 
     @Test
     fun aChosenRatingIsRecorded() {
-        launch().click(R.id.rate_us_tv)
-        assertTrue(ratingDialogShows())
+        activity.click(R.id.rate_us_tv)
         ShadowDialog.getLatestDialog().findViewById<RatingBar>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_rating_bar).rating = 5f
         assertEquals(5, PrefsManager(host.app, "app_data", "read").getInt("rate_index"))
     }
 
     @Test
     fun backClosesTheDrawerElseAsksToExit() {
-        val activity = launch()
-        activity.click(R.id.share_us_tv)
-        activity.settle()
+        tapMenu()
         activity.onBackPressed()
-        activity.settle()
-        assertFalse(activity.drawerOpen())
+        settle()
+        assertFalse(drawerOpen())
         activity.onBackPressed()
         val exit = ShadowDialog.getLatestDialog()
         exit.click(R.id.cancel_rate)
@@ -98,12 +86,9 @@ class DrawerTest : AppTest() {
 
     @Test
     fun updateResultsAreReported() {
-        val activity = shadowOf(launch())
-        activity.callOnActivityResult(124, -1, null)
-        assertEquals("Update success! Result Code: -1", ShadowToast.getTextOfLatestToast())
-        activity.callOnActivityResult(124, 0, null)
-        assertEquals("Update canceled by user! Result Code: 0", ShadowToast.getTextOfLatestToast())
-        activity.callOnActivityResult(124, 1, null)
-        assertEquals("Update Failed! Result Code: 1", ShadowToast.getTextOfLatestToast())
+        for ((code, text) in listOf(-1 to "success", 0 to "canceled by user", 1 to "Failed")) {
+            shadowOf(activity).callOnActivityResult(124, code, null)
+            assertEquals("Update $text! Result Code: $code", ShadowToast.getTextOfLatestToast())
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.solvomex.ipchanger.proxymaster.ads.InterstitialHolder
 import app.solvomex.ipchanger.proxymaster.core_solvomex.OpenVpnService
 import app.solvomex.ipchanger.proxymaster.core_solvomex.ProfileManager
@@ -18,8 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.VpnServerStandIn
 import java.io.Closeable
+import java.time.Duration
 
 /**
  * Android's part, done by hand on Robolectric: the VPN server stand-in on this machine with the
@@ -39,22 +42,17 @@ class Host : Closeable {
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Gives the VPN consent that the activity asked for and starts the service that it started. */
+    /** Gives the VPN consent that the activity asked for and starts the service as it asked. */
     fun consent(activity: Activity): Intent {
         val shadow = shadowOf(activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        val started = generateSequence { shadowOf(app).nextStartedService }.last()
-        return started.also { service.onStartCommand(it, 0, 1) }
+        return generateSequence { shadowOf(app).nextStartedService }.last().also { service.onStartCommand(it, 0, 1) }
     }
 
     /** Runs the main looper while the service's threads work, until done() or 5 s have passed. */
-    fun await(done: () -> Boolean): Boolean {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
+    fun await(done: () -> Boolean) = (1..250).any {
+        shadowOf(Looper.getMainLooper()).idle()
+        done().also { if (!it) Thread.sleep(20) }
     }
 
     override fun close() {
@@ -77,9 +75,8 @@ abstract class AppTest {
     /** The main screen with no interstitial held, unless ads. */
     fun launch(ads: Boolean = false) = host.launch().also { if (!ads) InterstitialHolder.interstitialAd = null }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** A view of an activity, a dialog or a view. */
     fun Any.view(id: Int): View = when (this) {
         is Activity -> findViewById(id)
         is Dialog -> findViewById(id)
@@ -92,10 +89,17 @@ abstract class AppTest {
 
     fun Any.flag(id: Int) = shadowOf((view(id) as ImageView).drawable).createdFromResId
 
-    /** Connects from the main screen with the location shown and waits for "Connected". */
-    fun connect(activity: MainActivity) {
+    fun openList(activity: Activity): RecyclerView {
+        activity.click(R.id.imageView7)
+        idle()
+        return ShadowDialog.getLatestDialog().view(R.id.rv) as RecyclerView
+    }
+
+    fun awaitConnected(activity: Activity) = check(host.await { activity.text(R.id.conn_status) == "Connected" })
+
+    fun connect(activity: Activity) {
         activity.click(R.id.img_stts)
         host.consent(activity)
-        check(host.await { activity.text(R.id.conn_status) == "Connected" })
+        awaitConnected(activity)
     }
 }

@@ -1,22 +1,12 @@
 package app.solvomex.ipchanger.proxymaster
 
-import android.app.Activity
-import androidx.recyclerview.widget.RecyclerView
 import app.solvomex.ipchanger.proxymaster.core_solvomex.ProfileManager
 import com.vpnrush.ipchanger.proxymaster.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
 class LocationTest : AppTest() {
-    private fun openList(activity: Activity): RecyclerView {
-        activity.click(R.id.imageView7)
-        idle()
-        return ShadowDialog.getLatestDialog().findViewById(R.id.rv)
-    }
-
     private fun saved(key: String) = PrefsManager(host.app, "app_data", "read").getInt(key)
 
     @Test
@@ -31,17 +21,15 @@ class LocationTest : AppTest() {
 
     @Test
     fun theListShowsEveryLocationAndBackClosesIt() {
-        val list = openList(launch())
-        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        val rows = openList(launch()).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
         assertEquals(DataManager.countryNames.toList(), rows.map { it.text(R.id.row_name) })
         assertEquals(DataManager.countryFlags.toList(), rows.map { it.flag(R.id.row_flag) })
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.click(R.id.ic_back_tv)
-        assertFalse(dialog.isShowing)
+        ShadowDialog.getLatestDialog().click(R.id.ic_back_tv)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
-    fun pickingARowConnectsToItsServer() {
+    fun pickingARowConnectsToItsServerAndAStartShowsItAgain() {
         val activity = launch()
         openList(activity).getChildAt(2).performClick()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
@@ -50,15 +38,18 @@ class LocationTest : AppTest() {
         assertEquals(2, saved("spiner_index"))
         host.consent(activity)
         assertEquals(DataManager.Server_IPS[2], ProfileManager.profiles.single().server)
-        assertTrue(host.await { activity.text(R.id.conn_status) == "Connected" })
+        awaitConnected(activity)
         assertEquals(DataManager.countryNames[2], ShadowDialog.getLatestDialog().text(R.id.connection_county_name))
+        val again = launch()
+        assertEquals(DataManager.countryNames[2], again.text(R.id.location_view))
+        assertEquals("Connected", again.text(R.id.conn_status))
+        assertTrue(again.view(R.id.time_info_tv).isShown)
     }
 
     @Test
     fun aStartWithNoTunnelUpGoesBackToTheAutomaticLocation() {
         openList(launch()).getChildAt(3).performClick()
-        val activity = launch()
-        assertEquals(DataManager.countryNames[0], activity.text(R.id.location_view))
+        assertEquals(DataManager.countryNames[0], launch().text(R.id.location_view))
         assertEquals(0, saved("spiner_index"))
     }
 }

@@ -1,30 +1,23 @@
 package app.solvomex.ipchanger.proxymaster
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.RecyclerView
 import app.solvomex.ipchanger.proxymaster.core_solvomex.OpenVpnService
 import app.solvomex.ipchanger.proxymaster.core_solvomex.ProfileManager
 import com.vpnrush.ipchanger.proxymaster.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Duration
 import java.util.Date
 
 class VpnTest : AppTest() {
-    private fun tick(realMillis: Long) {
-        Thread.sleep(realMillis)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    private fun MainActivity.liveTexts(afterMillis: Long): List<String> {
+        Thread.sleep(afterMillis)
+        idle(1000)
+        return listOf(R.id.textView7, R.id.textView22, R.id.time_info_tv).map { text(it) }
     }
 
     @Test
@@ -40,7 +33,7 @@ class VpnTest : AppTest() {
         }
         System.setProperty(OpenVpnService.SERVER_PORT, host.server.port.toString())
         connect(activity)
-        assertEquals(ContextCompat.getColor(activity, R.color.green_text_color), (activity.view(R.id.conn_status) as TextView).currentTextColor)
+        assertEquals(activity.getColor(R.color.green_text_color), (activity.view(R.id.conn_status) as TextView).currentTextColor)
         assertTrue(activity.view(R.id.time_info_tv).isShown)
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(DataManager.countryNames[0], dialog.text(R.id.connection_county_name))
@@ -53,52 +46,31 @@ class VpnTest : AppTest() {
     fun speedsAndTimeChangeFromUpdateToUpdate() {
         val activity = launch()
         connect(activity)
-        tick(300)
-        val first = listOf(R.id.textView7, R.id.textView22, R.id.time_info_tv).map { activity.text(it) }
-        tick(1100)
-        val second = listOf(R.id.textView7, R.id.textView22, R.id.time_info_tv).map { activity.text(it) }
+        val first = activity.liveTexts(300)
+        val second = activity.liveTexts(1100)
         (0..2).forEach { assertNotEquals(first[it], second[it]) }
         assertTrue(second[0].endsWith("Kbps"))
         host.service.connectedSince = Date(System.currentTimeMillis() - 3_725_000)
-        tick(0)
-        assertTrue(activity.text(R.id.time_info_tv).matches(Regex("01:02:0[5-9]")))
+        assertTrue(activity.liveTexts(0)[2].matches(Regex("01:02:0[5-9]")))
         host.service.connectedSince = Date(System.currentTimeMillis() - 90_061_000)
-        tick(0)
-        assertTrue(activity.text(R.id.time_info_tv).matches(Regex("1:01:01:0[1-5]")))
+        assertTrue(activity.liveTexts(0)[2].matches(Regex("1:01:01:0[1-5]")))
     }
 
     @Test
     fun disconnectAsksFirst() {
         val activity = launch()
         connect(activity)
-        activity.click(R.id.img_stts)
-        var ask = ShadowDialog.getLatestDialog() as AlertDialog
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
-        assertFalse(ask.isShowing)
-        assertEquals(5, host.service.currentState())
-        activity.click(R.id.img_stts)
-        ask = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Do you want to disconnect?", ask.text(androidx.appcompat.R.id.alertTitle))
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals(6, host.service.currentState())
+        for (answer in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
+            activity.click(R.id.img_stts)
+            val ask = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("Do you want to disconnect?", ask.text(androidx.appcompat.R.id.alertTitle))
+            ask.getButton(answer).performClick()
+            idle()
+            assertFalse(ask.isShowing)
+            assertEquals(if (answer == DialogInterface.BUTTON_NEGATIVE) 5 else 6, host.service.currentState())
+        }
         assertEquals(DataManager.countryFlags[0], ShadowDialog.getLatestDialog().flag(R.id.country_image_connected))
         assertEquals("Connect", activity.text(R.id.conn_status))
-    }
-
-    @Test
-    fun aStartWithTheTunnelUpShowsTheSavedLocationConnected() {
-        val activity = launch()
-        activity.click(R.id.imageView7)
-        idle()
-        (ShadowDialog.getLatestDialog().view(R.id.rv) as RecyclerView).getChildAt(4).performClick()
-        host.consent(activity)
-        assertTrue(host.await { activity.text(R.id.conn_status) == "Connected" })
-        val again = launch()
-        assertEquals(DataManager.countryNames[4], again.text(R.id.location_view))
-        assertEquals("Connected", again.text(R.id.conn_status))
-        assertTrue(again.view(R.id.time_info_tv).isShown)
     }
 
     @Test
