@@ -1,7 +1,6 @@
 #!/bin/bash
-# Maven's generate-sources step (exec-maven-plugin hands the test class path as $1): jetifies the
-# rating dialog's AAR, unpacks every AAR's classes into target/classes and runs Debian's aapt over
-# all resources, which makes R (compiled here) and the resource apk that Robolectric loads.
+# Run by Maven before compiling, with the test class path: jetifies the rating dialog, unpacks the
+# AARs' classes, and makes R and the resource apk with Debian's aapt.
 set -e
 t=target; mkdir -p $t/classes $t/r $t/x $t/test-classes/com/android/tools
 cat > $t/x/Jetify.java <<'J'

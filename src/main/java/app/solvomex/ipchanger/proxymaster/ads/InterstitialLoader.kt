@@ -21,7 +21,6 @@ class InterstitialLoader {
     }
 
     companion object {
-        // The Mobile Ads SDK's published test unit for interstitials.
         const val AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712"
         private var instance: InterstitialLoader? = null
 
@@ -31,7 +30,7 @@ class InterstitialLoader {
             instance = loader
         }
 
-        /** Drops the used ad and loads the next, creating the loader if none exists yet. */
+        /** Drops the used ad and loads the next. */
         fun loadNext(activity: Activity) {
             InterstitialHolder.interstitialAd = null
             if (instance == null) instance = InterstitialLoader()
