@@ -32,9 +32,9 @@ import app.solvomex.ipchanger.proxymaster.core_solvomex.OpenVpnService
 import app.solvomex.ipchanger.proxymaster.core_solvomex.ProfileManager
 import app.solvomex.ipchanger.proxymaster.core_solvomex.VpnConnection
 
-import com.google.android.gms.ads.MobileAds
 import com.codemybrainsout.ratingdialog.RatingDialog
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.MobileAds
 import com.google.android.material.navigation.NavigationView
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager

@@ -24,10 +24,7 @@ import standin.VpnServerStandIn
 import java.io.Closeable
 import java.time.Duration
 
-/**
- * Android's part, done by hand on Robolectric: the VPN server stand-in on this machine with the
- * server setting pointing at it, and the app's service start and binding handed to the real service.
- */
+/** Android's part on Robolectric: the VPN server stand-in, and the service's start and binding. */
 class Host : Closeable {
     val server = VpnServerStandIn()
     val app = RuntimeEnvironment.getApplication()

@@ -23,10 +23,9 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
 /**
- * The VPN tunnel. It connects to the profile's server through a protected socket and exchanges
- * length-prefixed frames with it: a handshake that the server answers, then the tun interface's
- * packets, or keep-alive frames where the platform gives no tun interface.
- * States as MainActivity reads them: 1 connecting, 5 connected, 6 disconnected.
+ * The VPN tunnel: length-prefixed frames with the profile's server over a protected socket, a
+ * handshake and then the tun interface's packets, or keep-alives where there is no tun interface.
+ * States: 1 connecting, 5 connected, 6 disconnected.
  */
 class OpenVpnService : VpnService() {
     @Volatile private var state = 6
@@ -155,7 +154,7 @@ class OpenVpnService : VpnService() {
         private const val KEEPALIVE_MS = 200L
         private val HANDSHAKE = "HELLO".toByteArray()
 
-        /** Bytes as a speed in bits per second (speed) or as an amount in bytes: "0 Mbps", "2.6 Kbps". */
+        /** Bytes as bits per second (speed) or as an amount: "0 Mbps", "2.6 Kbps". */
         fun formatBytes(bytes: Long, speed: Boolean): String {
             val unit = if (speed) "bps" else "B"
             val value = if (speed) bytes * 8.0 else bytes.toDouble()
