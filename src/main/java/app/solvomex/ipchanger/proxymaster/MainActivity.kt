@@ -363,12 +363,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     /**
      * -1 is Activity.RESULT_OK. It arrives either from the VpnService consent screen (request 0)
      * or from requestVpnPermission calling this directly when consent was already given.
+     * The update flow's OK (request 124) starts no VPN.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         setResult(resultCode)
         Log.d("OpenConnect", "onActivityResult(" + requestCode + "," + resultCode + "," + data)
-        if (resultCode == -1) {
+        if (resultCode == -1 && requestCode != 123 + 1) {
             var i3 = selectedIndex
             // Index idleCode (0) means no explicit location, so a random server from Server_IPS is
             // picked.
