@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.VpnService
 import android.os.Bundle
 import android.util.Log
+import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
@@ -109,12 +110,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun toggleDrawer(view: View) {
-        // 8388611 is Gravity.START, the drawer's edge.
-        if (!drawerLayout!!.isDrawerOpen(8388611)) {
-            drawerLayout!!.openDrawer(8388611)
+        if (!drawerLayout!!.isDrawerOpen(Gravity.START)) {
+            drawerLayout!!.openDrawer(Gravity.START)
             return
         }
-        drawerLayout!!.closeDrawer(8388611)
+        drawerLayout!!.closeDrawer(Gravity.START)
     }
 
     private fun handleUpdateInfo(appUpdateInfo: AppUpdateInfo) {
@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
         }
-        drawerLayout!!.closeDrawer(8388611)
+        drawerLayout!!.closeDrawer(Gravity.START)
         return true
     }
 
@@ -552,8 +552,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onBackPressed() {
         // An open drawer at Gravity.START is closed first. Otherwise the exit dialog is shown
         // instead of finishing.
-        if (drawerLayout!!.isDrawerOpen(8388611)) {
-            drawerLayout!!.closeDrawer(8388611)
+        if (drawerLayout!!.isDrawerOpen(Gravity.START)) {
+            drawerLayout!!.closeDrawer(Gravity.START)
             return
         }
         setResult(0)
