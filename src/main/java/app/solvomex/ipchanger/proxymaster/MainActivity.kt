@@ -122,10 +122,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // allowed, or when an update is already in progress (3), so an interrupted immediate
         // update gets resumed.
         if ((appUpdateInfo.updateAvailability() != 2 || !appUpdateInfo.isUpdateTypeAllowed(1)) && appUpdateInfo.updateAvailability() != 3) return
-        val n01 = appUpdateManager!!
         try {
             // The result comes back to onActivityResult under request code 124.
-            n01.startUpdateFlowForResult(appUpdateInfo, 1, this, 123 + 1)
+            appUpdateManager!!.startUpdateFlowForResult(appUpdateInfo, 1, this, 123 + 1)
         } catch (e: IntentSender.SendIntentException) {
             e.printStackTrace()
         }
@@ -435,9 +434,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         exitDialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
         exitDialog!!.setCancelable(false)
         drawerLayout = findViewById(R.id.activity_main)
-        val layout1 = findViewById<DrawerLayout>(R.id.activity_main)
-        drawerLayout = layout1
-        val drawerToggle = ActionBarDrawerToggle(this, layout1, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
+        val drawerToggle = ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         drawerLayout!!.addDrawerListener(drawerToggle)
         drawerToggle.syncState()
         rateButton = findViewById(R.id.rate_us_tv)
