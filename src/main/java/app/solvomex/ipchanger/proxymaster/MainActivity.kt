@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if ((appUpdateInfo.updateAvailability() != 2 || !appUpdateInfo.isUpdateTypeAllowed(1)) && appUpdateInfo.updateAvailability() != 3) return
         try {
             // The result comes back to onActivityResult under request code 124.
-            appUpdateManager!!.startUpdateFlowForResult(appUpdateInfo, 1, this, 123 + 1)
+            appUpdateManager!!.startUpdateFlowForResult(appUpdateInfo, 1, this, 124)
         } catch (e: IntentSender.SendIntentException) {
             e.printStackTrace()
         }
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onActivityResult(requestCode, resultCode, data)
         setResult(resultCode)
         Log.d("OpenConnect", "onActivityResult(" + requestCode + "," + resultCode + "," + data)
-        if (resultCode == -1 && requestCode != 123 + 1) {
+        if (resultCode == -1 && requestCode != 124) {
             var i3 = selectedIndex
             // Index idleCode (0) means no explicit location, so a random server from Server_IPS is
             // picked.
@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         // update result check
-        if (requestCode == 123 + 1) {
+        if (requestCode == 124) {
             val ctx = applicationContext
             val sb: StringBuilder
             val s: String
