@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentSender
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.VpnService
 import android.os.Bundle
@@ -40,6 +41,8 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.gms.tasks.OnSuccessListener
 import com.vpnrush.ipchanger.proxymaster.R
 
@@ -121,10 +124,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Continues only when an update is available (2) and immediate updates (type 1) are
         // allowed, or when an update is already in progress (3), so an interrupted immediate
         // update gets resumed.
-        if ((appUpdateInfo.updateAvailability() != 2 || !appUpdateInfo.isUpdateTypeAllowed(1)) && appUpdateInfo.updateAvailability() != 3) return
+        if ((appUpdateInfo.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE || !appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) && appUpdateInfo.updateAvailability() != UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) return
         try {
             // The result comes back to onActivityResult under request code 124.
-            appUpdateManager!!.startUpdateFlowForResult(appUpdateInfo, 1, this, 124)
+            appUpdateManager!!.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 124)
         } catch (e: IntentSender.SendIntentException) {
             e.printStackTrace()
         }
@@ -368,7 +371,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onActivityResult(requestCode, resultCode, data)
         setResult(resultCode)
         Log.d("OpenConnect", "onActivityResult(" + requestCode + "," + resultCode + "," + data)
-        if (resultCode == -1 && requestCode != 124) {
+        if (resultCode == RESULT_OK && requestCode != 124) {
             var i3 = selectedIndex
             // Index idleCode (0) means no explicit location, so a random server from Server_IPS is
             // picked.
@@ -382,7 +385,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             ProfileManager.profiles.clear()
             val s = ProfileManager.create(DataManager.Server_IPS[i3]).uuid.toString()
             val intent1 = Intent(baseContext, OpenVpnService::class.java)
-            intent1.putExtra("app.solvomex.ipchanger.proxymaster.UUID", s)
+            intent1.putExtra(OpenVpnService.EXTRA_UUID, s)
             startService(intent1)
         }
 
@@ -391,10 +394,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val ctx = applicationContext
             val sb: StringBuilder
             val s: String
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 // 0 is RESULT_CANCELED. Any other non-OK code is treated as a failure, and the
                 // update check is queried again so the flow can be offered once more.
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     Toast.makeText(ctx, StringBuilder().append("Update Failed! Result Code: ").append(resultCode).toString(), 1).show()
                     appUpdateManager!!.appUpdateInfo.addOnSuccessListener(OnSuccessListener<AppUpdateInfo> { appUpdateInfo -> handleUpdateInfo(appUpdateInfo)})
                     return
@@ -431,7 +434,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         cancel.setOnClickListener { onExitConfirmed(it) }
         rate.setOnClickListener { onRateClick(it) }
         confirm.setOnClickListener { dismissExitDialog(it) }
-        exitDialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+        exitDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         exitDialog!!.setCancelable(false)
         drawerLayout = findViewById(R.id.activity_main)
         val drawerToggle = ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -457,7 +460,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         locationDialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar)
         locationDialog!!.setContentView(R.layout.location_screen_solvomex)
         locationList = locationDialog!!.findViewById<RecyclerView>(R.id.rv)
-        locationList!!.setLayoutManager(LinearLayoutManager(this, 1, false))
+        locationList!!.setLayoutManager(LinearLayoutManager(this, RecyclerView.VERTICAL, false))
         locationList!!.setAdapter(LocationAdapter(DataManager.countryNames, DataManager.countryFlags, LocationClickListener(this)))
         val imageView = locationDialog!!.findViewById<ImageView>(R.id.ic_back_tv)
         imageView.setOnClickListener { dismissLocationDialog(it) }
@@ -533,7 +536,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             } catch (e: Exception) {
             }
         } else {
-            onActivityResult(0, -1, null)
+            onActivityResult(0, RESULT_OK, null)
         }
     }
 
@@ -553,7 +556,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             drawerLayout!!.closeDrawer(Gravity.START)
             return
         }
-        setResult(0)
+        setResult(RESULT_CANCELED)
         exitDialog!!.show()
     }
 
