@@ -427,13 +427,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         shareButton = findViewById(R.id.share_us_tv)
         exitDialog = Dialog(this)
         exitDialog!!.setContentView(R.layout.exit_dialog)
-        val confirm = exitDialog!!.findViewById<TextView>(R.id.cancel_rate)
-        val cancel = exitDialog!!.findViewById<TextView>(R.id.rate)
+        val cancel = exitDialog!!.findViewById<TextView>(R.id.cancel_rate)
+        val confirm = exitDialog!!.findViewById<TextView>(R.id.rate)
         val rate = exitDialog!!.findViewById<TextView>(R.id.rating)
         val exitAd = exitDialog!!.findViewById<FrameLayout>(R.id.exit_ad)
-        cancel.setOnClickListener { onExitConfirmed(it) }
+        confirm.setOnClickListener { onExitConfirmed(it) }
         rate.setOnClickListener { onRateClick(it) }
-        confirm.setOnClickListener { dismissExitDialog(it) }
+        cancel.setOnClickListener { dismissExitDialog(it) }
         exitDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         exitDialog!!.setCancelable(false)
         drawerLayout = findViewById(R.id.activity_main)
