@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var connectLayout: RelativeLayout? = null
     private var locationList: RecyclerView? = null
     private var openCount = 0
-    private var shareButton: ImageView? = null
+    private var menuButton: ImageView? = null
     private var navigationView: NavigationView? = null
     private var drawerLayout: DrawerLayout? = null
     private var rateButton: ImageView? = null
@@ -424,7 +424,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // uiReady makes the first onServiceUpdate after creation restore the saved location and
         // connected look. It is then cleared.
         uiReady = true
-        shareButton = findViewById(R.id.share_us_tv)
+        menuButton = findViewById(R.id.share_us_tv)
         exitDialog = Dialog(this)
         exitDialog!!.setContentView(R.layout.exit_dialog)
         val cancel = exitDialog!!.findViewById<TextView>(R.id.cancel_rate)
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Must be set before the first service update, because applyVpnState unwraps it in the
         // disconnected branch.
         connectOnStart = false
-        shareButton?.setOnClickListener { toggleDrawer(it) }
+        menuButton?.setOnClickListener { toggleDrawer(it) }
         connectLayout?.setOnClickListener { showLocationPicker(it) }
         connectButton?.setOnClickListener { onConnectButtonClick(it) }
         prefs = PrefsManager(baseContext, "app_data", "read")
